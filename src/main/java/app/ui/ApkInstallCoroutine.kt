@@ -1,0 +1,27 @@
+package app.ui
+
+import android.content.Context
+import android.content.Intent
+import android.widget.Toast
+import androidx.core.content.FileProvider
+import app.brand.BrandConfig
+import com.aura.kabooklink.MainActivity
+import java.io.File
+
+suspend fun apkInstallCoroutine(activity: MainActivity, brandConfig: BrandConfig, toast: Toast) {
+                        // The install intent is only built after the download flow finishes
+                        // without error; in both outcomes the progress toast is cancelled.
+                        runCatching { activity.updater.downloadUpdate(brandConfig).collect(UpdateFlowCollector) }.onSuccess { toast.cancel()
+                            val ui = activity.updater
+                                val context: Context = ui.context
+                                val f = File(context.filesDir, "updates/KABOOKLINK.apk")
+                                            // If the file is missing after a successful download,
+                                            // nothing is launched and no error is shown.
+                                            if (f.exists()) {
+                                                val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", f)
+                                            // Adds FLAG_ACTIVITY_NEW_TASK (268435456) and read-URI
+                                            // permission (1) so the installer can open the
+                                            // FileProvider URI.
+                                            context.startActivity(Intent("android.intent.action.VIEW").setDataAndType(uri, "application/vnd.android.package-archive").addFlags(268435456).addFlags(1)) } }
+                    .onFailure { e -> toast.cancel(); activity.showError(activity.getString(2131755210) + " (${e.message})") }
+}

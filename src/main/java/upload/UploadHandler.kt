@@ -1,0 +1,25 @@
+package upload
+
+import android.webkit.WebView
+import androidx.fragment.app.B
+import callbacks.ResultCallback
+import com.aura.kabooklink.MainActivity
+
+class UploadHandler(
+    val activity: MainActivity,
+    val webView: WebView,
+) {
+    companion object {
+        /**
+         * Entries include the leading dot and are lowercase, matching ".ext" built after
+         * lowercasing.
+         */
+        val ALLOWED_EXTENSIONS = setOf(".jpg", ".jpeg", ".png", ".gif", ".webp")
+    }
+
+    /**
+     * Registered during construction, since activity-result registration must happen before the
+     * activity starts.
+     */
+    val launcher = activity.registerForActivityResult(B(3), ResultCallback(this, 11))
+}
