@@ -1,9 +1,10 @@
 package continuation
 
-import kotlin.jvm.internal.f
+import kotlin.coroutines.Continuation
+import kotlin.jvm.internal.FunctionBase
 
-abstract class LambdaContinuation(completion: r2.d<Any?>?) :
-    ContinuationImpl(completion), f {
+abstract class LambdaContinuation(completion: Continuation<Any?>?) :
+    ContinuationImpl(completion), FunctionBase<Any?> {
     @JvmField
     val functionArity: Int = 2
 

@@ -1,7 +1,7 @@
 package upload
 
 import android.webkit.WebView
-import androidx.fragment.app.B
+import androidx.activity.result.contract.ActivityResultContracts
 import callbacks.ResultCallback
 import com.aura.kabooklink.MainActivity
 
@@ -21,5 +21,5 @@ class UploadHandler(
      * Registered during construction, since activity-result registration must happen before the
      * activity starts.
      */
-    val launcher = activity.registerForActivityResult(B(3), ResultCallback(this, 11))
+    val launcher = activity.registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ResultCallback(this, 11))
 }

@@ -1,6 +1,5 @@
 package webview
 
-import H2.p_2
 import android.os.Build
 import android.view.View
 import android.webkit.PermissionRequest
@@ -10,7 +9,7 @@ import app.ui.ActivityActions
 import app.ui.FullscreenEnterCallback
 import com.aura.kabooklink.MainActivity
 
-class ChromeClient(val onProgress: p_2, val activity: MainActivity, val onShowCustom:FullscreenEnterCallback, val onHideCustom: ActivityActions): WebChromeClient() {
+class ChromeClient(val onProgress: (Int) -> Unit, val activity: MainActivity, val onShowCustom:FullscreenEnterCallback, val onHideCustom: ActivityActions): WebChromeClient() {
     var customView: View? = null
     var customViewCallback: CustomViewCallback? = null
     override fun onProgressChanged(view: WebView, newProgress: Int) { onProgress.invoke(newProgress) }

@@ -36,9 +36,9 @@ internal class LoginApi(
             }
 
             val config = env.appConfig
-            val origin = config.baseUrl().trimEnd('/')
-            // host may carry its own scheme; otherwise https is assumed.
-            val effectiveHost = if (config.host.startsWith("http")) config.host else "https://${config.host}"
+            val origin = config.withTrailingSlash().trimEnd('/')
+            // gLoginHost may carry its own scheme; otherwise https is assumed.
+            val effectiveHost = if (config.gLoginHost.startsWith("http")) config.gLoginHost else "https://${config.gLoginHost}"
             val url = "$effectiveHost/api/auth/glogin"
 
             val body = json.toString().toRequestBody("application/json".toMediaType())
@@ -46,7 +46,7 @@ internal class LoginApi(
                 .url(url)
                 .post(body)
                 .header("Origin", origin)
-                .header("Referer", config.baseUrl())
+                .header("Referer", config.withTrailingSlash())
                 .header("User-Agent", webViewData.userAgent)
                 .header("Accept", "application/json, text/plain, */*")
                 .build()
@@ -78,8 +78,8 @@ internal class LoginApi(
                 }
 
                 // Keeps existing query parameters in baseUrl by appending with '&'.
-                val separator = if ("?" in config.baseUrl()) "&" else "?"
-                "${config.baseUrl()}${separator}token=$cleanToken"
+                val separator = if ("?" in config.withTrailingSlash()) "&" else "?"
+                "${config.withTrailingSlash()}${separator}token=$cleanToken"
             }
         }.onFailure { error ->
             Log.e("LoginApi", "Login API failed: ${error.message}")

@@ -29,7 +29,7 @@ class ConfigService(context: Context) {
   var cachedConfig: BrandConfig? = null
 
   private fun buildConfigUrl(): String {
-    val baseUrl = "https://config-host.example/".trimEnd('/')
+    val baseUrl = System.getProperty("kabooklink.configUrl", "https://config-host.example/").trimEnd('/')
     val separator = if (baseUrl.contains("?")) "&" else "?"
 
     return if (baseUrl.contains("/api/config/app-config")) {

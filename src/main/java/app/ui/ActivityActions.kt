@@ -20,7 +20,7 @@ class ActivityActions(val context: ContextWrapper, val kind: Int) : () -> Any? {
         // Yields an empty host rather than null when there is no brand config or the base URL has
         // no host.
         3 -> { val activity = context as MainActivity
-            (activity.brandConfig?.let { Uri.parse(it.baseUrl()).host ?: "" } ?: "") }
+            (activity.brandConfig?.let { Uri.parse(it.withTrailingSlash()).host ?: "" } ?: "") }
         else -> BrandRepository(context as KabooklinkApp)
     }
 }

@@ -24,7 +24,7 @@ class ActivityTask(val activity: MainActivity, val kind: Int) : Runnable {
                     if (config == null) {
                         Log.w("GoogleSignInBridge", "No brand config yet, ignoring sign-in tap")
                     } else {
-                        var webClientId = (provider.context as MainActivity).brandConfig?.webClientId?.trim() ?: ""
+                        var webClientId = (provider.context as MainActivity).brandConfig?.gaClientId?.trim() ?: ""
                         // A blank configured id falls back to the placeholder, so the blank-id
                         // error below cannot fire after this line.
                         if (webClientId.isBlank()) webClientId = "YOUR_WEB_CLIENT_ID.apps.googleusercontent.com"

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.widget.Toast
 import androidx.core.content.FileProvider
-import app.brand.BrandConfig
+import app.remoteconfig.BrandConfig
 import com.aura.kabooklink.MainActivity
 import java.io.File
 

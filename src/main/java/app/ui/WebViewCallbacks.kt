@@ -1,13 +1,14 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+
 package app.ui
 
-import H2.b0_2
-import H2.i_2
-import M2.r_2
 import android.util.Log
 import android.webkit.WebView
 import com.aura.kabooklink.MainActivity
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.internal.SafeCollector
+import kotlinx.coroutines.internal.ScopeCoroutine
 
 class WebViewCallbacks(val activity: Any, val kind: Int) : (Any?, Any?) -> Any? {
     override fun invoke(p1: Any?, p2: Any?): Any? {
@@ -239,18 +240,17 @@ class WebViewCallbacks(val activity: Any, val kind: Int) : (Any?, Any?) -> Any? 
                         val key = element.key
                         // Looks up the collector's element for the same key to check that the
                         // emitting context matches.
-                        val collectElement = (activity as L2.g_2).g[key]
+                        val collectElement = (activity as SafeCollector<*>).collectContext[key]
                         if (key === Job) {
                             val expected = collectElement as Job?
                             // walks up through scope coroutines to the job the emission really belongs to
                             var current: Job? = element as Job
                             var parent: Job? = null
                             while (current != null) {
-                                // Stops at the expected job or at the first job that is not an r_2
+                                // Stops at the expected job or at the first job that is not a
                                 // scope coroutine.
-                                if (current === expected || current !is r_2) { parent = current; break }
-                                val handle = b0_2.d.get(current) as i_2?
-                                current = handle?.parent
+                                if (current === expected || current !is ScopeCoroutine<*>) { parent = current; break }
+                                current = current.parent
                             }
                             // A mismatch means emission from another coroutine, which fails with
                             // IllegalStateException.

@@ -1,43 +1,39 @@
 package app.update
 
-import G2.e_2
-import K2.c_2
-import P2.s_2
-import T2.i_2
-import app.remoteconfig.AppConfig
-import com.aura.kabooklink.MainActivity
-import login.LoginApi
+import app.remoteconfig.BrandConfig
+import kotlinx.coroutines.flow.FlowCollector
+import okhttp3.Request
 import java.io.File
 
 class ApkDownloader(
-    private val loginApi: LoginApi,
-    private val appConfig: AppConfig,
+    private val loginApi: AppUpdater,
+    private val appConfig: BrandConfig,
 ) {
-    suspend fun download(collector: c_2) {
-        val cleanUrl = e_2.A0(appConfig.apkStorageUrl, '/')
+    suspend fun download(collector: FlowCollector<DownloadProgress>) {
+        val cleanUrl = appConfig.apkStorageUrl.trimEnd('/')
         val url = "$cleanUrl/KABOOKLINK${appConfig.androidVersion}.apk"
-        val requestBuilder = E.e_2()
-        requestBuilder.u(url)
-        val request = requestBuilder.g()
-        val client = loginApi.httpClient as s_2
+        val requestBuilder = Request.Builder()
+        requestBuilder.url(url)
+        val request = requestBuilder.build()
+        val client = loginApi.httpClient
 
-        val response = i_2(client, request).c()
+        val response = client.newCall(request).execute()
         response.use {
-            if (it.f !in 200..299) {
-                throw IllegalStateException("APK download failed: HTTP ${it.f}")
+            if (it.code !in 200..299) {
+                throw IllegalStateException("APK download failed: HTTP ${it.code}")
             }
 
-            val body = it.i ?: throw IllegalStateException("Empty APK body")
-            val totalBytes = body.a().coerceAtLeast(1L)
+            val body = it.body ?: throw IllegalStateException("Empty APK body")
+            val totalBytes = body.contentLength().coerceAtLeast(1L)
             var downloadedBytes = 0L
             var lastUpdateAt = 0L
 
-            val activity = loginApi.activity as MainActivity
-            val file = File(activity.filesDir, "updates/KABOOKLINK.apk")
+            val context = loginApi.context
+            val file = File(context.filesDir, "updates/KABOOKLINK.apk")
             file.parentFile?.mkdirs()
 
             file.outputStream().use { output ->
-                body.b().m().use { input ->
+                body.source().inputStream().use { input ->
                     val buffer = ByteArray(128.times(512))
                     while (true) {
                         val read = input.read(buffer)
@@ -53,7 +49,7 @@ class ApkDownloader(
                             now - lastUpdateAt > 100L ||
                             downloadedBytes == totalBytes
                         ) {
-                            collector.a(
+                            collector.emit(
                                 DownloadProgress(
                                     downloadedBytes = downloadedBytes,
                                     totalBytes = totalBytes,
@@ -62,7 +58,7 @@ class ApkDownloader(
                             lastUpdateAt = now
                         }
                     }
-                    collector.a(
+                    collector.emit(
                         DownloadProgress(
                             downloadedBytes = downloadedBytes,
                             totalBytes = totalBytes,

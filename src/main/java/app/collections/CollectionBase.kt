@@ -1,0 +1,3 @@
+package app.collections
+
+public abstract class CollectionBase

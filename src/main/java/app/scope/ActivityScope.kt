@@ -1,0 +1,5 @@
+package app.scope
+
+import android.content.Context
+
+class ActivityScope(val context: Context)

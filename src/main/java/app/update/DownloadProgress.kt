@@ -1,0 +1,3 @@
+package app.update
+
+data class DownloadProgress(val downloadedBytes: Long, val totalBytes: Long)

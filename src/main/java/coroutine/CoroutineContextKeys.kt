@@ -1,0 +1,4 @@
+package coroutine
+
+/** The key of the continuation interceptor. */
+object CoroutineContextKeys : Key

@@ -1,0 +1,4 @@
+package coroutine
+
+/** Identifies an element of a context; keys are compared by identity. */
+interface Key
