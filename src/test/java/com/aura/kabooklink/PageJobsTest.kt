@@ -28,8 +28,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
-import stubs.BrandServer
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class PageJobsTest {
@@ -41,9 +39,6 @@ class PageJobsTest {
         override fun getMethod() = "GET"
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
-
-    private fun withApp(config: File = File("stubs/brand-config.json"), job: (MainActivity) -> Unit) =
-        BrandServer(config).use { job(startApp(it)) }
 
     @Test
     fun pageHooksRunAndTheBridgeAnswers() = withApp { activity ->

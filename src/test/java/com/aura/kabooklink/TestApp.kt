@@ -20,5 +20,9 @@ fun startApp(server: BrandServer): MainActivity {
     return activity
 }
 
+/** Runs job on the app started against a stand-in brand server serving config. */
+fun <T> withApp(config: File = File("stubs/brand-config.json"), job: (MainActivity) -> T): T =
+    BrandServer(config).use { job(startApp(it)) }
+
 /** What the page calls: window.AndroidBridge, as the WebView holds it. */
 fun MainActivity.bridge() = shadowOf(webView).getJavascriptInterface("AndroidBridge") as MainActivity.AndroidBridge

@@ -20,7 +20,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import stubs.BrandServer
 import stubs.idleUntil
 import upload.ReadImageCoroutine
 import java.io.File
@@ -56,8 +55,7 @@ class UploadTest {
     }
 
     @Test
-    fun pickedImageIsPutIntoThePageFileInput() = BrandServer(File("stubs/brand-config.json")).use { server ->
-        val activity = startApp(server)
+    fun pickedImageIsPutIntoThePageFileInput() = withApp { activity ->
         val bytes = byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte(), 1, 2, 3)
         val uri = ImageProvider.pick("/photo.png", ImageProvider.Picked("holiday photo.png", "image/png", bytes))
 
@@ -75,8 +73,7 @@ class UploadTest {
     }
 
     @Test
-    fun readImageRefusesNonImagesOtherExtensionsAndLargeFiles() = BrandServer(File("stubs/brand-config.json")).use { server ->
-        val activity = startApp(server)
+    fun readImageRefusesNonImagesOtherExtensionsAndLargeFiles() = withApp { activity ->
         fun read(path: String, picked: ImageProvider.Picked) =
             ReadImageCoroutine(activity.filePicker, ImageProvider.pick(path, picked)).invokeSuspend()
 
