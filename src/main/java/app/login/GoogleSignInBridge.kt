@@ -16,6 +16,7 @@ import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -108,7 +109,7 @@ internal class GoogleSignInBridge(
         } catch (e: TimeoutCancellationException) {
             null
         } finally {
-            pendingResult = null
+            if (pendingResult === deferred) pendingResult = null
         }
         // A malformed payload is treated the same as no payload.
         return resultStr?.let { runCatching { JSONObject(it) }.getOrNull() }
@@ -123,7 +124,7 @@ internal class GoogleSignInBridge(
     }
 
     /**
-     * Returns null on any failure after notifying onError and the page.
+     * Returns null on any failure after notifying onError and the page; cancellation is rethrown.
      */
     suspend fun getGoogleCredential(googleIdOption: GetCustomCredentialOption): String? {
         val request = GetCredentialRequest.Builder()
@@ -140,6 +141,7 @@ internal class GoogleSignInBridge(
                 GoogleIdTokenCredential.createFrom(response.credential.data).idToken
             },
             onFailure = { throwable ->
+                if (throwable is CancellationException) throw throwable
                 val optionName = googleIdOption::class.java.simpleName
                 val message = if (throwable is GetCredentialException) {
                     Log.w(

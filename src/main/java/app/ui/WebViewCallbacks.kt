@@ -112,6 +112,7 @@ class WebViewCallbacks(val activity: Any, val kind: Int) : (Any?, Any?) -> Any? 
             const button = document.getElementById('googleLoginSignUpButton');
             if (button) {
               const newButton = button.cloneNode(true);
+              newButton.setAttribute('data-listener-attached', 'true');
               button.parentNode.replaceChild(newButton, button);
               newButton.addEventListener('click', function(e) {
                 e.preventDefault();
