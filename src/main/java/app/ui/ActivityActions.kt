@@ -6,12 +6,13 @@ import androidx.core.content.ContextCompat
 import app.brand.BrandRepository
 import com.aura.kabooklink.KabooklinkApp
 import com.aura.kabooklink.MainActivity
+import com.aura.kabooklink.R
 
 class ActivityActions(val context: ContextWrapper, val kind: Int) : () -> Any? {
     override fun invoke(): Any? = when (kind) {
         // Masks off the alpha byte so only the RGB part is formatted, giving six hex digits such
         // as "#1A2B3C".
-        0 -> String.format("#%06X", ContextCompat.getColor(context as MainActivity, 2131034893) and 16777215)
+        0 -> String.format("#%06X", ContextCompat.getColor(context, R.color.page_background) and 16777215)
         1 -> { val activity = context as MainActivity
             // Undoes fullscreen entry: drops the custom view, hides the container, clears the
             // keep-screen-on flag and brings system bars back.

@@ -6,6 +6,7 @@ import android.widget.Toast
 import androidx.core.content.FileProvider
 import app.remoteconfig.BrandConfig
 import com.aura.kabooklink.MainActivity
+import com.aura.kabooklink.R
 import java.io.File
 import kotlinx.coroutines.CancellationException
 
@@ -24,5 +25,5 @@ suspend fun apkInstallCoroutine(activity: MainActivity, brandConfig: BrandConfig
                                             // permission (1) so the installer can open the
                                             // FileProvider URI.
                                             context.startActivity(Intent("android.intent.action.VIEW").setDataAndType(uri, "application/vnd.android.package-archive").addFlags(268435456).addFlags(1)) } }
-                    .onFailure { e -> toast.cancel(); if (e is CancellationException) throw e; activity.showError(activity.getString(2131755210) + " (${e.message})") }
+                    .onFailure { e -> toast.cancel(); if (e is CancellationException) throw e; activity.showError(activity.getString(R.string.update_failed) + " (${e.message})") }
 }
