@@ -1,6 +1,7 @@
 package upload
 
 import android.net.Uri
+import android.provider.OpenableColumns
 import android.util.Base64
 import android.webkit.MimeTypeMap
 import java.io.ByteArrayOutputStream
@@ -33,7 +34,7 @@ class ReadImageCoroutine(
         // the MIME type, or .jpg.
         val resolvedName = runCatching {
             contentResolver.query(uri, null, null, null, null).use { cursor ->
-                val displayNameIndex = cursor?.getColumnIndex("_display_name") ?: -1
+                val displayNameIndex = cursor?.getColumnIndex(OpenableColumns.DISPLAY_NAME) ?: -1
                 if (displayNameIndex >= 0) cursor?.takeIf { it.moveToFirst() }
                     ?.getString(displayNameIndex)
                 else

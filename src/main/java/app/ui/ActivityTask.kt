@@ -2,6 +2,7 @@ package app.ui
 
 import android.content.Intent
 import android.util.Log
+import android.view.View
 import app.login.LoginCoroutine
 import com.aura.kabooklink.MainActivity
 import kotlinx.coroutines.launch
@@ -10,8 +11,8 @@ class ActivityTask(val activity: MainActivity, val kind: Int) : Runnable {
     override fun run() {
         when (kind) {
             0 -> { val picker = activity.filePicker
-                    val intent = Intent("android.intent.action.GET_CONTENT")
-                    intent.addCategory("android.intent.category.OPENABLE")
+                    val intent = Intent(Intent.ACTION_GET_CONTENT)
+                    intent.addCategory(Intent.CATEGORY_OPENABLE)
                     intent.setType("image/*")
                     // A launch failure, such as no activity handling GET_CONTENT, is logged
                     // instead of crashing.
@@ -31,7 +32,7 @@ class ActivityTask(val activity: MainActivity, val kind: Int) : Runnable {
                         if (webClientId.isBlank()) br.onError("Google Sign-In not configured (missing web client id)")
                         else br.scope.launch(block = LoginCoroutine(br, webClientId, config))
                     } }
-            else -> activity.loadingOverlay.setVisibility(8)
+            else -> activity.loadingOverlay.setVisibility(View.GONE)
         }
     }
 }

@@ -21,9 +21,8 @@ suspend fun apkInstallCoroutine(activity: MainActivity, brandConfig: BrandConfig
                                             // nothing is launched and no error is shown.
                                             if (f.exists()) {
                                                 val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", f)
-                                            // Adds FLAG_ACTIVITY_NEW_TASK (268435456) and read-URI
-                                            // permission (1) so the installer can open the
-                                            // FileProvider URI.
-                                            context.startActivity(Intent("android.intent.action.VIEW").setDataAndType(uri, "application/vnd.android.package-archive").addFlags(268435456).addFlags(1)) } }
+                                            // The new-task flag and read-URI permission let the
+                                            // installer open the FileProvider URI.
+                                            context.startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.android.package-archive").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)) } }
                     .onFailure { e -> toast.cancel(); if (e is CancellationException) throw e; activity.showError(activity.getString(R.string.update_failed) + " (${e.message})") }
 }
