@@ -16,18 +16,18 @@ class CombinedContext(
     )
 
     override fun get(key: Key): CoroutineContextElement? {
-        var mLeft = this
+        var current = this
 
         // The walk is iterative, so deep chains do not grow the stack.
         while (true) {
-            mLeft.element.get(key)?.let {
+            current.element.get(key)?.let {
                 return it
             }
 
-            val left = mLeft.left
+            val left = current.left
 
             if (left !is CombinedContext) return left.get(key)
-            mLeft = left
+            current = left
         }
     }
 
@@ -59,26 +59,26 @@ class CombinedContext(
     private fun size(): Int {
         // Starts at 2 to count this element plus the single element at the innermost end.
         var i = 2
-        var mLeft = left
+        var current = left
 
         while (true) {
-            if (mLeft !is CombinedContext) return i
+            if (current !is CombinedContext) return i
             i++
-            mLeft = mLeft.left
+            current = current.left
         }
     }
 
     private fun contains(element: CoroutineContextElement): Boolean = get(element.key) == element
 
     private fun containsAll(context: CombinedContext): Boolean {
-        var mLeft = context
+        var current = context
 
-        while (contains(mLeft.element)) {
-            val left = mLeft.left
+        while (contains(current.element)) {
+            val left = current.left
 
             // The innermost left is expected to be an element, not a context.
             if (left !is CombinedContext) return contains(left as CoroutineContextElement)
-            mLeft = left
+            current = left
         }
 
         return false
@@ -94,7 +94,7 @@ class CombinedContext(
      */
     override fun hashCode(): Int = left.hashCode() + element.hashCode()
 
-    override fun toString(): String = '['.toString() + this.fold<String>(
+    override fun toString(): String = "[" + this.fold<String>(
         "",
         ContextFold.JOIN_NAMES as Function2<String, CoroutineContextElement, String>,
     ) + ']'

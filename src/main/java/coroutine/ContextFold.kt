@@ -34,12 +34,12 @@ class ContextFold(arity: Int, val mode: Int) : Lambda<Any?>(arity),
                 return if (interceptor == null) {
                     CombinedContext(element, remaining)
                 } else {
-                    val mMinusKey = remaining.minusKey(interceptorKey)
+                    val rest = remaining.minusKey(interceptorKey)
 
-                    if (mMinusKey === EmptyContext) {
+                    if (rest === EmptyContext) {
                         CombinedContext(interceptor, element)
                     } else {
-                        CombinedContext(interceptor, CombinedContext(element, mMinusKey))
+                        CombinedContext(interceptor, CombinedContext(element, rest))
                     }
                 }
             }

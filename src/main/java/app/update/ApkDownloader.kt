@@ -6,7 +6,7 @@ import okhttp3.Request
 import java.io.File
 
 class ApkDownloader(
-    private val loginApi: AppUpdater,
+    private val updater: AppUpdater,
     private val appConfig: BrandConfig,
 ) {
     suspend fun download(collector: FlowCollector<DownloadProgress>) {
@@ -15,7 +15,7 @@ class ApkDownloader(
         val requestBuilder = Request.Builder()
         requestBuilder.url(url)
         val request = requestBuilder.build()
-        val client = loginApi.httpClient
+        val client = updater.httpClient
 
         val response = client.newCall(request).execute()
         response.use {
@@ -28,13 +28,13 @@ class ApkDownloader(
             var downloadedBytes = 0L
             var lastUpdateAt = 0L
 
-            val context = loginApi.context
+            val context = updater.context
             val file = File(context.filesDir, "updates/KABOOKLINK.apk")
             file.parentFile?.mkdirs()
 
             file.outputStream().use { output ->
                 body.source().inputStream().use { input ->
-                    val buffer = ByteArray(128.times(512))
+                    val buffer = ByteArray(128 * 512)
                     while (true) {
                         val read = input.read(buffer)
                         if (read == -1) {
