@@ -16,7 +16,7 @@ class ChromeClient(val onProgress: (Int) -> Unit, val activity: MainActivity, va
 
     override fun onPermissionRequest(req: PermissionRequest) {
         // Grant the request only when it asks for camera capture alone
-        activity.runOnUiThread{val p= arrayOf( PermissionRequest.RESOURCE_VIDEO_CAPTURE ); val r = req; if (Build.VERSION.SDK_INT>=23){try{val resources=r.resources;val allOk=resources.all{it in p}; if(allOk) r.grant(resources) else r.deny()}catch(e:Throwable){r.deny()}}else r.deny() }
+        activity.runOnUiThread{val p= arrayOf( PermissionRequest.RESOURCE_VIDEO_CAPTURE ); if (Build.VERSION.SDK_INT>=23){try{val resources=req.resources;val allOk=resources.all{it in p}; if(allOk) req.grant(resources) else req.deny()}catch(e:Throwable){req.deny()}}else req.deny() }
     }
     // Fullscreen hooks
     override fun onShowCustomView(view: View, callback: CustomViewCallback) {

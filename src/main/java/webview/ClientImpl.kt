@@ -46,9 +46,7 @@ class ClientImpl(
         // Upgrade http:// to https:// and load that instead
         if (url.startsWith("http://")) {
 
-            val idx = url.indexOf("http://"); val fixed = if (idx >= 0) {
-                buildString { append(url, 0,idx); append("https://"); append(url, idx + 7, url.length) }
-            } else url
+            val fixed = url.replaceFirst("http://", "https://")
             view.loadUrl(fixed)
             return true
         }

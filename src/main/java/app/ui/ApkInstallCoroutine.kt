@@ -14,8 +14,7 @@ suspend fun apkInstallCoroutine(activity: MainActivity, brandConfig: BrandConfig
                         // The install intent is only built after the download flow finishes
                         // without error; in both outcomes the progress toast is cancelled.
                         runCatching { activity.updater.downloadUpdate(brandConfig).collect(UpdateFlowCollector) }.onSuccess { toast.cancel()
-                            val ui = activity.updater
-                                val context: Context = ui.context
+                                val context: Context = activity.updater.context
                                 val f = File(context.filesDir, "updates/KABOOKLINK.apk")
                                             // If the file is missing after a successful download,
                                             // nothing is launched and no error is shown.
